@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 class ExplainerPages(
     private val aiClient: AiClient,
     private val htmlCheck: HtmlCheck,
-    private val toolSet: ToolSet,
+    private val toolSet: PageInspector,
     private val tasks: TaskTracker,
     private val workDirProvider: () -> Path,
 ) {
@@ -24,7 +24,7 @@ class ExplainerPages(
 
     suspend fun explain(
         request: ExplainRequest,
-        tools: List<Card> = emptyList(),
+        tools: List<AgentTool> = emptyList(),
         onTool: (ToolRead) -> Unit = {},
     ): ExplainResult {
         // Checked before the goal, so with AI off the caller gets AI_OFF even for an empty goal,
@@ -69,7 +69,7 @@ class ExplainerPages(
                     task.done()
                     return ExplainResult(
                         page = page.first,
-                        test = page.second,
+                        seen = page.second,
                         summary = summary.ifEmpty { page.first.summary },
                     )
                 }

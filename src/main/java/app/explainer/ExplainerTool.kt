@@ -14,9 +14,9 @@ import tools.jackson.databind.JsonNode
  */
 class ExplainerTool(
     /** writes and checks the page; also tells whether AI is on. */
-    private val explainer: Explainer,
+    private val explainer: ExplainerPages,
     /** the chat's cards, handed to the explainer only when the page is about something. */
-    private val cards: () -> List<Card>,
+    private val cards: () -> List<AgentTool>,
 ) : AgentTool {
 
     override val name = "show_explainer"
@@ -41,11 +41,11 @@ class ExplainerTool(
         .required("goal")
         .build()
 
-    override suspend fun explain(input: JsonNode, context: ToolContext): ToolOutput {
+    override suspend fun run(input: JsonNode, context: ToolContext): ToolOutput {
         // A missing or non-string goal reads as empty and is rejected below, before AI is checked.
         val goal = input.path("goal").asString("").trim()
         if (goal.isEmpty()) throw ToolError("goal is required.", "say what the page should explain, in a sentence.")
-        if (!explainer.aiEnabled()) throw ToolError("Explainer pages need AI, which is off.", "answer in words.")
+        if (!explainer.isAiAvailable()) throw ToolError("Explainer pages need AI, which is off.", "answer in words.")
         // A non-array `about` counts as empty. Entries are trimmed, blanks dropped, then repeats
         // removed, so [" a.kt", "a.kt", ""] becomes ["a.kt"].
         val about = (input.get("about")
@@ -79,10 +79,10 @@ class ExplainerTool(
         }
         // The note keeps the chat from describing the page a second time.
         return ToolOutput(
-            result = reading,
-            display = page.title,
+            text = reading,
+            title = page.title,
             widget = WidgetResponse(
-                ToolSessions.sessionId(context),
+                context.spaceKey,
                 "explainer",
                 page.title,
                 mapOf("page" to page, "summary" to outcome.summary),

@@ -40,7 +40,7 @@ class WritePageTool(
           is HtmlResult.Refused -> {
             // Only a refusal records problems here. An accepted page is logged below with what the
             // browser saw.
-            problemLog.setProblems(result.problems)
+            problemLog.problems = result.problems
             return ToolOutput(
                 text =
                     "Refused, not shown. Fix every problem and write the whole page again:\n" +

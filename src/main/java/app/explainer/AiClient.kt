@@ -48,7 +48,7 @@ class AiClient(private val settings: Settings, chatModel: ChatModel? = null) {
     /** One chat request, sent off the caller's thread. */
     suspend fun chat(messages: List<ChatMessage>, tools: List<ToolSpecification>): ChatResponse {
         val request = ChatRequest.builder().messages(messages).toolSpecifications(tools).build()
-        val active = model ?: throw AiOffException("AI_OFF", "Set up AI in Settings to have pages written.")
+        val active = checkNotNull(model) { "AI is off." }
         return runInterruptible(Dispatchers.IO) { active.chat(request) }
     }
 

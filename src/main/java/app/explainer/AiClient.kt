@@ -14,7 +14,7 @@ import kotlinx.coroutines.runInterruptible
  * Talks to an OpenAI-compatible chat-completions server. Without a base URL and a model, AI is off,
  * unless a ChatModel is handed in to talk to instead.
  */
-class AiClient(private val settings: Settings, chatModel: ChatModel? = null) {
+class AiClient(private val settings: Settings, private val chatModel: ChatModel? = null) {
     data class Settings(
         val baseUrl: String? = null,
         val apiKey: String? = null,
@@ -25,7 +25,6 @@ class AiClient(private val settings: Settings, chatModel: ChatModel? = null) {
 
     data class Status(val available: Boolean)
 
-    private val handed = chatModel
     private val model: ChatModel? = chatModel
         ?: if (settings.baseUrl.isNullOrBlank() || settings.model.isNullOrBlank()) null
         else OpenAiChatModel.builder()
@@ -42,7 +41,7 @@ class AiClient(private val settings: Settings, chatModel: ChatModel? = null) {
         check(model != null) { "AI is off." }
         require(choice.model == null || choice.model.isNotBlank()) { "The model is blank." }
         require(choice.thinking == null || choice.thinking in THINKING) { "Thinking is one of $THINKING." }
-        return AiClient(settings.copy(model = choice.model ?: settings.model, thinking = choice.thinking ?: settings.thinking), handed)
+        return AiClient(settings.copy(model = choice.model ?: settings.model, thinking = choice.thinking ?: settings.thinking), chatModel)
     }
 
     /** One chat request, sent off the caller's thread. */

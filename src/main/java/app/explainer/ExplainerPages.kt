@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 class ExplainerPages(
     private val aiClient: AiClient,
     private val htmlCheck: HtmlCheck,
-    private val toolSet: PageInspector,
+    private val viewer: PageInspector,
     private val tasks: TaskTracker,
     private val workDirProvider: () -> Path,
 ) {
@@ -35,7 +35,7 @@ class ExplainerPages(
         // A fresh log per call, so pages and problems from earlier calls never carry over.
         val log = PageLog()
 
-        val pageTool = WritePageTool(log, htmlCheck, toolSet)
+        val pageTool = WritePageTool(log, htmlCheck, viewer)
         // A caller tool with the page tool's name is dropped, so the write_page that runs is
         // always the one writing into this log.
         val readTools = tools.filter { it.name != pageTool.name } + pageTool

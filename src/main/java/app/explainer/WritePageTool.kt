@@ -7,7 +7,7 @@ import tools.jackson.databind.JsonNode
 
 /** Tool that writes the whole page. The check's and the browser's verdicts are the answer. */
 class WritePageTool(
-    private val problemLog: PageLog,
+    private val log: PageLog,
     private val check: HtmlCheck,
     private val viewer: PageInspector,
 ) : AgentTool {
@@ -40,7 +40,7 @@ class WritePageTool(
           is HtmlResult.Refused -> {
             // Only a refusal records problems here. An accepted page is logged below with what the
             // browser saw.
-            problemLog.problems = result.problems
+            log.problems = result.problems
             return ToolOutput(
                 text =
                     "Refused, not shown. Fix every problem and write the whole page again:\n" +
@@ -52,7 +52,7 @@ class WritePageTool(
         }
     val seen = viewer.inspect(page.html)
     // Logged even when seen is null, which happens when no browser could look.
-    problemLog.addPage(page, seen)
+    log.addPage(page, seen)
     val text = buildString {
       append("Passed the check.")
       for (warning in warnings) append("\n- Warning: $warning")
